@@ -1,0 +1,11 @@
+package io.github.dalrinix.guiplayershop.datamanagement;
+
+/**
+ * Thrown when a shop is already being loaded or saved, or a load fails.
+ */
+public class AccessCooldownException extends Exception {
+
+    public AccessCooldownException(String msg) {
+        super(msg);
+    }
+}

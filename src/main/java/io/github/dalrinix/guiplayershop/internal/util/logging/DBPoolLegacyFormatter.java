@@ -1,0 +1,11 @@
+package io.github.dalrinix.guiplayershop.internal.util.logging;
+
+import java.text.DateFormat;
+
+public class DBPoolLegacyFormatter extends TerseFormatter {
+    public DBPoolLegacyFormatter() {
+        super(false, false, false, false);
+        // Timestamps use the default locale's long date and long time styles.
+        setDateFormat(DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG));
+    }
+}
