@@ -3,7 +3,7 @@ package io.github.dalrinix.guiplayershop.datamanagement;
 /**
  * Thrown when a shop is already being loaded or saved, or a load fails.
  */
-public class AccessCooldownException extends Exception {
+public class AccessCooldownException extends RuntimeException {
 
     public AccessCooldownException(String msg) {
         super(msg);

@@ -2,7 +2,7 @@ package io.github.dalrinix.guiplayershop.datamanagement;
 
 import io.github.dalrinix.guiplayershop.GPSPlugin;
 import io.github.dalrinix.guiplayershop.Setts;
-import io.github.dalrinix.guiplayershop.internal.db.DBPoolDataSource;
+import snaq.db.DBPoolDataSource;
 import io.github.dalrinix.guiplayershop.utils.ItemUtils;
 
 import java.io.ByteArrayInputStream;

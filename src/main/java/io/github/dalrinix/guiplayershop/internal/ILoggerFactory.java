@@ -1,5 +1,7 @@
 package io.github.dalrinix.guiplayershop.internal;
 
+import org.slf4j.Logger;
+
 /**
  * Supplies a Logger for a name; the mapping is left to implementations.
  */

@@ -2,6 +2,8 @@ package io.github.dalrinix.guiplayershop.internal.db;
 
 import java.sql.Connection;
 
+import snaq.db.ConnectionValidator;
+
 import lombok.SneakyThrows;
 
 public final class AutoCommitValidator implements ConnectionValidator {

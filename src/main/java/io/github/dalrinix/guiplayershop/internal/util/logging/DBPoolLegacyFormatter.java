@@ -2,6 +2,8 @@ package io.github.dalrinix.guiplayershop.internal.util.logging;
 
 import java.text.DateFormat;
 
+import snaq.util.logging.TerseFormatter;
+
 public class DBPoolLegacyFormatter extends TerseFormatter {
     public DBPoolLegacyFormatter() {
         super(false, false, false, false);
