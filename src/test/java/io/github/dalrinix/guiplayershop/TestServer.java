@@ -11,6 +11,8 @@ import java.sql.DriverManager;
 import java.util.UUID;
 import java.util.jar.JarFile;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import org.bukkit.Console;
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -70,6 +72,11 @@ class TestServer {
     String stop() throws Exception {
         server.stop();
         return output();
+    }
+
+    /** Fails unless the text holds every part. */
+    static void has(String text, String... parts) {
+        for (String part : parts) assertTrue(text.contains(part), "missing \"" + part + "\" in:\n" + text);
     }
 
     static Connection database() throws Exception {
