@@ -19,5 +19,6 @@ CREATE USER IF NOT EXISTS 'root'@'127.0.0.1' IDENTIFIED BY 'root';
 GRANT ALL PRIVILEGES ON *.* TO 'root'@'127.0.0.1' WITH GRANT OPTION;
 FLUSH PRIVILEGES;
 SQL
-mysql -uroot -proot -h 127.0.0.1 -e "CREATE DATABASE IF NOT EXISTS guiplayershop_db"
+# The tests start many servers in one JVM, each with its own connection pool.
+mysql -uroot -proot -h 127.0.0.1 -e "CREATE DATABASE IF NOT EXISTS guiplayershop_db; SET GLOBAL max_connections = 2000"
 echo "MariaDB is running on 127.0.0.1:3306"
