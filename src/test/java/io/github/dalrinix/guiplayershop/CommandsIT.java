@@ -90,9 +90,8 @@ class CommandsIT extends ServerTestBase {
                 "as bob /gps sell 3", "gamemode bob survival", "tag bob", "join alice", "perm alice guiplayershop.sell",
                 "perm alice guiplayershop.find", "perm alice guiplayershop.shop.self", "tag alice", "give alice DIAMOND 1",
                 "as alice /gps sell 3", "as alice /gps find diamond", "as alice /gps shop", "as bob /gps shop", "wait 0.5");
-        has(out, "[INFO] [GuiPlayerShop] CombatTag was found, using CombatTagApi.",
-                "bob> [GPS] You can't do this in creative mode.\nbob> [GPS] You can't do this in creative mode.",
-                "alice> [GPS] You can't do this while in combat.\nalice> [GPS] You can't do this while in combat.\n"
-                        + "alice> [GPS] You can't do this while in combat.", "bob> [GPS] Opening the shop of bob.");
+        has(out, "[INFO] [GuiPlayerShop] CombatTag was found, using CombatTagApi.", "bob> [GPS] Opening the shop of bob.");
+        assertEquals(2, out.split("bob> \\[GPS\\] You can't do this in creative mode.", -1).length - 1, out);
+        assertEquals(3, out.split("alice> \\[GPS\\] You can't do this while in combat.", -1).length - 1, out);
     }
 }

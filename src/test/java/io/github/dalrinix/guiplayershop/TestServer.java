@@ -53,6 +53,7 @@ class TestServer {
     TestServer start(String... builtIns) throws Exception {
         server = new Server(folder, new PrintStream(out, true, "UTF-8"), builtIns.length == 0 ? new String[] {"Vault", "CombatTag"} : builtIns);
         console = new Console(server);
+        console.execute("wait 0.2");
         return this;
     }
 
