@@ -64,6 +64,8 @@ public class Console {
             }
             return null;
         });
+        // As at a console typed by hand, what the line set off (loading, saving) is done before the next line.
+        server.getScheduler().awaitIdle(5000);
     }
 
     private void command(String line, String[] w) throws IOException {

@@ -64,6 +64,12 @@ public class BukkitScheduler {
         return main.submit(call).get();
     }
 
+    /** Waits, at most the given time, until no task due within a tick is pending or running. */
+    public void awaitIdle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (tasks.values().stream().anyMatch(t -> t.soon) && System.currentTimeMillis() < end) Thread.sleep(5);
+    }
+
     public void shutdown() {
         main.shutdown();
         async.shutdown();
@@ -78,6 +84,7 @@ public class BukkitScheduler {
     private BukkitTask schedule(ScheduledExecutorService on, JavaPlugin plugin, Runnable task, long delay, long period) {
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");
         BukkitTask handle = new BukkitTask(ids.incrementAndGet(), plugin);
+        handle.soon = delay <= 1 && period <= 0;
         Runnable run = () -> {
             try {
                 task.run();

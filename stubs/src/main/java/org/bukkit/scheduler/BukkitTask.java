@@ -9,6 +9,7 @@ public class BukkitTask {
     private final int id;
     private final JavaPlugin owner;
     Future<?> future;
+    boolean soon;
 
     BukkitTask(int id, JavaPlugin owner) {
         this.id = id;
