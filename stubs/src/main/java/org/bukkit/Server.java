@@ -90,10 +90,6 @@ public class Server {
         return scheduler;
     }
 
-    public World getWorld() {
-        return world;
-    }
-
     public Collection<Player> getOnlinePlayers() {
         synchronized (online) {
             return new ArrayList<>(online.values());

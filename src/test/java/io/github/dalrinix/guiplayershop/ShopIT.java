@@ -84,6 +84,11 @@ class ShopIT extends ServerTestBase {
         s.stop();
         s.start();
         String out = s.run("join bob", "perm bob guiplayershop.shop.others", "as bob /shop alice", "wait 0.5", "inv bob");
+        try (Connection c = TestServer.database()) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT name FROM " + s.prefix + "players WHERE uuid='" + Server.offlineId("alice") + "'");
+            assertTrue(rs.next());
+            assertEquals("alice", rs.getString(1));
+        }
         has(out, "bob open: alice\nslot 0: 1xDIAMOND_SWORD:7 name=Blade lore=[sharp, old, Price: $30] ench=[DAMAGE_ALL:2, DURABILITY:1]");
     }
 

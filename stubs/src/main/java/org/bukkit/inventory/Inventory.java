@@ -6,18 +6,12 @@ import java.util.HashMap;
 import org.bukkit.entity.Player;
 
 public class Inventory {
-    private final Player holder;
     private final ItemStack[] slots;
     private final String title;
 
     public Inventory(Player holder, int size, String title) {
-        this.holder = holder;
         this.slots = new ItemStack[size];
         this.title = title;
-    }
-
-    public Player getHolder() {
-        return holder;
     }
 
     public int getSize() {
