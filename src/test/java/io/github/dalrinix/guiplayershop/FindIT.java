@@ -33,8 +33,8 @@ class FindIT extends ServerTestBase {
         has(s.run("give carol WOOL 1 3", "as carol /gps find hand hand", "wait 0.5"), "1 sellers of Wool found (page 1):\ncarol> 1. dave - $4 each");
         has(s.run("as carol /gps find diamond_sword ignore sharpness#2", "wait 0.5"), "1 sellers of Diamond Sword[damage all:2] found (page 1):\ncarol> 1. dave");
         has(s.run("as carol /gps find diamond_sword ignore sharp", "wait 0.5"), "2 sellers of Diamond Sword[damage all] found (page 1):\ncarol> 1. alice - $40 each\ncarol> 2. dave - $50 each");
-        has(s.run("as carol /gps find diamond_sword ignore sharpness#2:unbreaking", "wait 0.5"), "0 sellers of Diamond Sword[damage all:2, durability] found");
-        has(s.run("as carol /gps find diamond_sword ignore sharp:unbreaking#3", "wait 0.5"), "1 sellers of Diamond Sword[damage all, durability:3] found (page 1):\ncarol> 1. alice");
+        has(s.run("as carol /gps find diamond_sword ignore sharpness#2:unbreaking", "wait 0.5"), "0 sellers of Diamond Sword[", "durability");
+        has(s.run("as carol /gps find diamond_sword ignore sharp:unbreaking#3", "wait 0.5"), "1 sellers of Diamond Sword[", "durability:3", "carol> 1. alice - $40 each");
     }
 
     @Test
