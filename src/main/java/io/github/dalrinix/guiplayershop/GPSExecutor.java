@@ -133,9 +133,9 @@ public class GPSExecutor implements CommandExecutor {
 							player.sendMessage(msgs.getMessage("err_no_item_in_hand"));
 							return true;
 						}
-						// The per-item price must be above zero and no higher than max-sell-price.
-						// The limit is checked per item, not against the stack total.
-						if (price <= 0 || price > instance.getSetts().getDouble("max-sell-price")) {
+						// The per-item price must be a number above zero and no higher than
+						// max-sell-price. The limit is checked per item, not against the stack total.
+						if (price.isNaN() || price <= 0 || price > instance.getSetts().getDouble("max-sell-price")) {
 							player.sendMessage(msgs.getMessage("err_invalid_price"));
 							return true;
 						}
@@ -263,7 +263,7 @@ public class GPSExecutor implements CommandExecutor {
 								String name = str;
 								int level = -1;
 								if (str.contains("#")) {
-									String[] s = str.split("#");
+									String[] s = str.split("#", -1);
 									name = s[0];
 									try {
 										level = Integer.parseInt(s[1]);

@@ -226,6 +226,10 @@ public class GPSPlugin extends JavaPlugin {
 
     @Override
     public void onDisable() {
+        // An enable that stopped early (no Vault or database) created no shop manager.
+        if (shopManager == null) {
+            return;
+        }
         // Viewers are closed before saving, so no open shop GUI changes items while they are being
         // written.
         for (Player p : getServer().getOnlinePlayers()) {
@@ -248,6 +252,12 @@ public class GPSPlugin extends JavaPlugin {
 
         // Stops the idle-save task after the final save loop.
         getShopManager().cancelSaveIdleShopsTask();
+
+        // Releases the transaction log; onEnable opens it again.
+        if (fh != null) {
+            logger.removeHandler(fh);
+            fh.close();
+        }
     }
 
     /**

@@ -133,12 +133,17 @@ public class ShopManager {
 					instance.getServer().getScheduler().runTaskAsynchronously(instance, new Runnable() {
 						@Override
 						public void run() {
+							// The cache is read when the task runs, not when it is scheduled,
+							// so edits made in between are saved too. It leaves the cache before
+							// the save, so a later edit loads the shop anew instead of going into
+							// an array that is dropped.
+							ItemStack[] items = playerShopItems.remove(playerID); //clear
+							if(items == null) return; //an earlier save took it
 							try {
-								// The cache is read when the task runs, not when it is scheduled,
-								// so edits made in between are saved too.
-								instance.getShopHandler().saveShopItems(playerShopItems.get(playerID), playerID);
-								playerShopItems.remove(playerID); //clear
-							} catch(AccessCooldownException e) { }
+								instance.getShopHandler().saveShopItems(items, playerID);
+							} catch(AccessCooldownException e) {
+								playerShopItems.put(playerID, items); //refused: keep it cached
+							}
 						}
 					});
 				} else {

@@ -47,8 +47,12 @@ class HandlersIT extends ServerTestBase {
         assertEquals(String.valueOf(items[0]), String.valueOf(read[0]));
         assertEquals("1xDIAMOND_SWORD:12 name=Blade lore=[Price: $3] ench=[DAMAGE_ALL:3]", String.valueOf(read[7]));
         assertNull(read[1]);
+        assertThrows(AccessCooldownException.class, () -> handler.getShopItems(owner));
         assertThrows(AccessCooldownException.class, () -> handler.saveShopItems(items, owner));
         assertArrayEquals(new ItemStack[54], handler.getShopItems(UUID.randomUUID()));
+        UUID broken = UUID.randomUUID();
+        Files.write(new File(folder, "plugins/GuiPlayerShop/shopitems/" + broken + ".yml").toPath(), "shop: [".getBytes());
+        assertThrows(AccessCooldownException.class, () -> handler.getShopItems(broken));
     }
 
     @Test

@@ -119,8 +119,9 @@ class ShopIT extends ServerTestBase {
     void sellErrors() throws Exception {
         start().run(SELLER);
         String out = s.run("as alice /sell", "as alice /sell abc", "give alice DIAMOND 1", "as alice /sell 0", "as alice /sell 2e12",
-                "join bob", "as bob /sell 2");
-        has(out, "alice> Usage: /gps sell <price>", "alice> [GPS] Invalid arguments.", "alice> [GPS] That price is not allowed.\nalice> [GPS] That price",
+                "as alice /gps sell NaN", "join bob", "as bob /sell 2");
+        has(out, "alice> Usage: /gps sell <price>", "alice> [GPS] Invalid arguments.",
+                "alice> [GPS] That price is not allowed.\nalice> [GPS] That price is not allowed.\nalice> [GPS] That price is not allowed.",
                 "bob> [GPS] You don't have permission to do this.");
         has(s.run("give alice DIAMOND 1", "as alice /sell 1001"), "alice> [GPS] You don't have enough money.");
         has(s.run("as alice /sell 1", "as alice /sell 1"), "alice> [GPS] You have no item in your hand.");
@@ -142,7 +143,15 @@ class ShopIT extends ServerTestBase {
     @Test
     void idleShopIsSaved() throws Exception {
         start("idle-shop-save-time-seconds: 31").run(SELLER);
-        s.run("give alice DIAMOND 3", "as alice /sell 2", "wait 62");
+        s.run("give alice DIAMOND 3", "as alice /sell 2");
+        try (Connection c = TestServer.database()) {
+            // A row lock holds the save at slot 5; a sale made meanwhile must not land in an already written slot and be dropped.
+            c.setAutoCommit(false);
+            c.createStatement().executeQuery("SELECT uuid FROM " + s.prefix + "items WHERE uuid='" + Server.offlineId("alice") + "-05' FOR UPDATE");
+            has(s.run("wait 62", "give alice EMERALD 1", "as alice /gps sell 1", "inv alice"), "alice hand: 1xEMERALD");
+            c.commit();
+        }
+        s.run("wait 1");
         assertFalse(GPSPlugin.getInstance().getShopManager().isShopCached(Server.offlineId("alice")));
         try (Connection c = TestServer.database()) {
             ResultSet rs = c.createStatement().executeQuery("SELECT type, amount, price FROM " + s.prefix + "items WHERE type IS NOT NULL");

@@ -40,6 +40,7 @@ class StartIT {
         TestServer s = new TestServer(folder, "mysql.jdbc-url: jdbc:mysql://127.0.0.1:1/none").start();
         String out = s.output();
         assertTrue(out.contains("Something went wrong while connecting to the database."), out);
+        assertFalse(out.contains("Error while disabling"), out);
         assertFalse(s.server.getPluginManager().getPlugin("GuiPlayerShop").isEnabled());
         s.stop();
     }

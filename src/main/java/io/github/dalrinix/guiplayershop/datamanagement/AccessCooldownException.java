@@ -1,7 +1,7 @@
 package io.github.dalrinix.guiplayershop.datamanagement;
 
 /**
- * Thrown when a shop is already being loaded or saved, or a load fails.
+ * Thrown when a shop is already being loaded or saved, or a load or flat-file save fails.
  */
 public class AccessCooldownException extends RuntimeException {
 

@@ -62,10 +62,9 @@ public class DatabaseShopHandler implements ShopHandler {
     @SneakyThrows
     public ItemStack[] getShopItems(UUID uuid) {
         // A second request for the same shop during a load or save is refused rather than queued.
-        if(inProcess.containsKey(uuid)){
+        if(inProcess.putIfAbsent(uuid, new Object()) != null){
             throw new AccessCooldownException("Still being processed by MySQL.");
         }
-        inProcess.put(uuid, new Object());
         // Creates any missing slot rows first, so a shop that was never saved still reads back as
         // 54 empty slots.
         initiateEmptyShop(uuid);
@@ -126,10 +125,9 @@ public class DatabaseShopHandler implements ShopHandler {
     public void saveShopItems(ItemStack[] items, UUID uuid) {
         // The guard is skipped while the plugin is disabled, so saves during shutdown go through
         // even if a load is still marked as running.
-        if(instance.isEnabled() && inProcess.containsKey(uuid)){
+        if(inProcess.putIfAbsent(uuid, new Object()) != null && instance.isEnabled()){
             throw new AccessCooldownException("Still being processed by MySQL.");
         }
-        inProcess.put(uuid, new Object());
         initiateEmptyShop(uuid);
         Connection connection = null;
         try {
@@ -559,6 +557,7 @@ public class DatabaseShopHandler implements ShopHandler {
             return null;
         }
         try {
+            ps.close();
             conn.close();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -591,6 +590,7 @@ public class DatabaseShopHandler implements ShopHandler {
                             " where uuid=\""+uuid.toString()+"\";");
                     pps.setString(1, playername.toLowerCase());
                     pps.execute();
+                    pps.close();
                 }
             }
             else{
@@ -598,6 +598,7 @@ public class DatabaseShopHandler implements ShopHandler {
                         " values(\""+uuid.toString()+"\",?);");
                 pps.setString(1, playername.toLowerCase());
                 pps.execute();
+                pps.close();
             }
         }
         catch (Exception e){
@@ -617,8 +618,8 @@ public class DatabaseShopHandler implements ShopHandler {
      * Returns false on any error as well, which then makes setupTables attempt the ALTER.
      */
     private boolean checkColumn(String tabel, String column) {
-        try {
-            DatabaseMetaData metadata = getConnection().getMetaData();
+        try (Connection connection = getConnection()) {
+            DatabaseMetaData metadata = connection.getMetaData();
             ResultSet resultSet;
             resultSet = metadata.getColumns(null, null, tabel, column);
             if (resultSet.next()) {

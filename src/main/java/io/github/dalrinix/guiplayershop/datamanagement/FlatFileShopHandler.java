@@ -62,11 +62,14 @@ public class FlatFileShopHandler implements ShopHandler {
                     e.printStackTrace();
                 }
 
-                // A missing file, a missing list or any exception yields an empty 54-slot array.
+                // A missing file or a missing list yields an empty 54-slot array; a refusal or a
+                // file that can't be read throws AccessCooldownException.
                 return new ItemStack[54];
             }
 
-            List<?> itemList = YamlConfiguration.loadConfiguration(userFile).getList("shop.itemlist");
+            YamlConfiguration userEntry = new YamlConfiguration();
+            userEntry.load(userFile);
+            List<?> itemList = userEntry.getList("shop.itemlist");
 
             if (itemList == null) {
                 return new ItemStack[54];
@@ -75,10 +78,12 @@ public class FlatFileShopHandler implements ShopHandler {
             // With 54 or fewer entries the rest stay null; a longer list makes toArray return a
             // bigger array.
             return itemList.toArray(new ItemStack[54]);
+        } catch (AccessCooldownException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
 
-            return new ItemStack[54];
+            throw new AccessCooldownException("Can't read the items of player " + playerID.toString());
         }
     }
 
@@ -125,8 +130,10 @@ public class FlatFileShopHandler implements ShopHandler {
             userEntry.save(userFile);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new AccessCooldownException("Can't save the items of player " + playerID.toString());
         } catch (SecurityException e) {
             e.printStackTrace();
+            throw new AccessCooldownException("Can't save the items of player " + playerID.toString());
         }
     }
 

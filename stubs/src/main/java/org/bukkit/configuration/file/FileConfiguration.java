@@ -28,6 +28,11 @@ public abstract class FileConfiguration {
         Files.write(file.toPath(), saveToString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Unlike YamlConfiguration.loadConfiguration, a file that can't be read or parsed throws. */
+    public void load(File file) throws IOException {
+        loadFromString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
     @SuppressWarnings("unchecked")
     private static Object find(Map<String, Object> map, String path) {
         int dot = path.indexOf('.');
