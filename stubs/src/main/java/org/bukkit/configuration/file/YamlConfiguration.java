@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,8 +40,10 @@ public class YamlConfiguration extends FileConfiguration {
     }
 
     public static YamlConfiguration loadConfiguration(File file) {
+        YamlConfiguration config = new YamlConfiguration();
         try {
-            return file.exists() ? load(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new YamlConfiguration();
+            if (file.exists()) config.load(file);
+            return config;
         } catch (IOException | RuntimeException e) {
             Bukkit.getServer().getLogger().severe("Cannot load " + file + ": " + e);
             return new YamlConfiguration();
