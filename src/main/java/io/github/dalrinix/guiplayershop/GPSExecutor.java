@@ -65,14 +65,14 @@ public class GPSExecutor implements CommandExecutor {
 					// Command executed in CONSOLE and PLAYER: /gps help
 						sender.sendMessage(ChatColor.GRAY + "-- GuiPlayerShop Command Help --");
 						sender.sendMessage(ChatColor.YELLOW + "/gps shop" + ChatColor.GRAY + " - " + instance.getMsgs().getMessage("help_cmd_shop"));
-						String alias1 = instance.getSetts().getString("shop-alias");
-						if (alias1 != null && alias1.length() > 0) sender.sendMessage(ChatColor.GREEN + "Shop alias: " + ChatColor.YELLOW + "/" + alias1);
+						String shopAlias = instance.getSetts().getString("shop-alias");
+						if (shopAlias != null && shopAlias.length() > 0) sender.sendMessage(ChatColor.GREEN + "Shop alias: " + ChatColor.YELLOW + "/" + shopAlias);
 						sender.sendMessage(ChatColor.YELLOW + "/gps sell" + ChatColor.GRAY + " - " + msgs.getMessage("help_cmd_sell"));
-						String alias2 = instance.getSetts().getString("sell-alias");
-						if (alias2 != null && alias2.length() > 0) sender.sendMessage(ChatColor.GREEN + "Sell alias: " + ChatColor.YELLOW + "/" + alias2);
+						String sellAlias = instance.getSetts().getString("sell-alias");
+						if (sellAlias != null && sellAlias.length() > 0) sender.sendMessage(ChatColor.GREEN + "Sell alias: " + ChatColor.YELLOW + "/" + sellAlias);
 						sender.sendMessage(ChatColor.YELLOW + "/gps find" + ChatColor.GRAY + " - " + msgs.getMessage("help_cmd_find"));
-						String alias3 = instance.getSetts().getString("find-alias");
-						if (alias3 != null && alias3.length() > 0) sender.sendMessage(ChatColor.GREEN + "Find alias: " + ChatColor.YELLOW + "/" + alias3);
+						String findAlias = instance.getSetts().getString("find-alias");
+						if (findAlias != null && findAlias.length() > 0) sender.sendMessage(ChatColor.GREEN + "Find alias: " + ChatColor.YELLOW + "/" + findAlias);
 						sender.sendMessage(ChatColor.YELLOW + "/gps version" + ChatColor.GRAY + " - " + msgs.getMessage("help_cmd_version"));
 						return true;
 				} else {
@@ -301,10 +301,10 @@ public class GPSExecutor implements CommandExecutor {
 						StringBuilder enchantsListBuilder = new StringBuilder("");
 						if (enchantments != null) {
 							enchantsListBuilder.append("[");
-							boolean f = true;
+							boolean first = true;
 							for (Entry<Enchantment, Integer> e : enchantments.entrySet()) {
-								if (f)
-									f = false;
+								if (first)
+									first = false;
 								else
 									enchantsListBuilder.append(", ");
 								enchantsListBuilder.append(e.getKey().getName().toLowerCase().replace("_", " "));

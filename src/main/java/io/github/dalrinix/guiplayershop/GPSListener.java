@@ -67,7 +67,7 @@ public class GPSListener implements Listener {
      * the click.
      */
     @EventHandler(priority = EventPriority.NORMAL)
-    public void onPlayerChange(InventoryClickEvent e) {
+    public void onInventoryClick(InventoryClickEvent e) {
         instance.getShopManager().onInventoryClick(e);
     }
 

@@ -236,7 +236,7 @@ public class GPSPlugin extends JavaPlugin {
             getShopManager().closeShopViewers(p.getUniqueId());
         }
 
-        warning("Saving " + shopManager.getCachSize() + " cached shops. This could take a while.");
+        warning("Saving " + shopManager.getCacheSize() + " cached shops. This could take a while.");
         // Each cached shop is saved one at a time. A shop on access cooldown is skipped without
         // saving.
         Iterator<UUID> it = shopManager.getCachedShops().iterator();

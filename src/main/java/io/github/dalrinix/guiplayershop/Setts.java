@@ -25,7 +25,7 @@ public class Setts {
     public final static String allowOfflinePlayerShops = "allow-offline-player-shops";
     public final static String maxSellPrice = "max-sell-price";
     public final static String itemRegisterTax = "item-register-tax";
-    public final static String displayerPriceEach = "display-price-each";
+    public final static String displayPriceEach = "display-price-each";
     public final static String sellSoundAlert = "sell-alert-sound";
     // MySQL
     public final static String mysqlUrl = "mysql.jdbc-url";
@@ -76,7 +76,7 @@ public class Setts {
     }
 
     public void initStaticVars() {
-        var_showPriceEach = getBoolean(Setts.displayerPriceEach);
+        var_showPriceEach = getBoolean(Setts.displayPriceEach);
         var_tablePrefix = getString(Setts.mysqlTablePrefix);
         var_shopIdleTime = getLong(Setts.idleShopSaveTime);
         var_allowOfflineShop = getBoolean(Setts.allowOfflinePlayerShops);
@@ -103,7 +103,7 @@ public class Setts {
         defaults.put(allowOfflinePlayerShops, true);
         defaults.put(maxSellPrice, 1e12);
         defaults.put(itemRegisterTax, 0.1);
-        defaults.put(displayerPriceEach, true);
+        defaults.put(displayPriceEach, true);
         defaults.put(sellSoundAlert, true);
         defaults.put(mysqlUrl, "jdbc:mysql://localhost:3306/guiplayershop_db");
         defaults.put(mysqlUser, "root");

@@ -696,7 +696,7 @@ public class ShopManager {
 	/**
 	 * Number of shops currently held in the cache.
 	 */
-	public int getCachSize() {
+	public int getCacheSize() {
 		return playerShopItems.size();
 	}
 

@@ -198,10 +198,10 @@ public class DatabaseShopHandler implements ShopHandler {
             is.setItemMeta(im);
     
             // Any price line is stripped first, and a price of 0 adds no price line.
-            ItemStack btld = ItemUtils.removePriceLore(is);
-            if(price != null && price != 0) btld = ItemUtils.addPriceLore(btld, price);
+            ItemStack shopItem = ItemUtils.removePriceLore(is);
+            if(price != null && price != 0) shopItem = ItemUtils.addPriceLore(shopItem, price);
 
-            return btld;
+            return shopItem;
         }catch (Exception e){
             e.printStackTrace();
             return null;
@@ -326,7 +326,7 @@ public class DatabaseShopHandler implements ShopHandler {
                 // Positional values in table column order: uuid, then type, amount, durability,
                 // name, enchants, lore, price and full, all NULL.
                 String command = "insert "+var_tablePrefix+"items "+
-                        "values(\"" + uuid.toString()+"-{AMOUNT}"+"\", "+
+                        "values(\"" + uuid.toString()+"-{SLOT}"+"\", "+
                         "null, "+
                         "null, "+
                         "null, "+
@@ -339,7 +339,7 @@ public class DatabaseShopHandler implements ShopHandler {
                 for(int i = 0;i<54;i++){
                     PreparedStatement pps = null;
                     try {
-                        pps = connection.prepareStatement(command.replace("{AMOUNT}", (i<10?"0":"")+String.valueOf(i)));
+                        pps = connection.prepareStatement(command.replace("{SLOT}", (i<10?"0":"")+String.valueOf(i)));
                         pps.execute();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -617,11 +617,11 @@ public class DatabaseShopHandler implements ShopHandler {
     /**
      * Returns false on any error as well, which then makes setupTables attempt the ALTER.
      */
-    private boolean checkColumn(String tabel, String column) {
+    private boolean checkColumn(String table, String column) {
         try (Connection connection = getConnection()) {
             DatabaseMetaData metadata = connection.getMetaData();
             ResultSet resultSet;
-            resultSet = metadata.getColumns(null, null, tabel, column);
+            resultSet = metadata.getColumns(null, null, table, column);
             if (resultSet.next()) {
                 resultSet.close();
                 return true;
