@@ -337,7 +337,7 @@ public class GPSExecutor implements CommandExecutor {
 											ItemInfo item = null;
 											// Any negative durability is looked up by material
 											// alone.
-											if (durability == -1 || durability < 0)
+											if (durability < 0)
 												item = Items.itemByType(material);
 											else
 												item = Items.itemByType(material, durability);

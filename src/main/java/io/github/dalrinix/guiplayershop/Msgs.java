@@ -95,8 +95,7 @@ public class Msgs {
     @SuppressWarnings("deprecation")
     private YamlConfiguration getMessagesConfig(String file) {
         try {
-            InputStream is;
-            is = instance.getResource(file);
+            InputStream is = instance.getResource(file);
 
             if (is == null) {
                 instance.error("The messages file " + file

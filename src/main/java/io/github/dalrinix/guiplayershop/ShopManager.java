@@ -402,7 +402,7 @@ public class ShopManager {
                     } else {
                         // The sold item is replaced by a payment check in the same slot; the
                         // owner's later click on it deposits the profit.
-                        shopItems[slot] = ItemUtils.getPaymentCheck(clickedItem, price, targetPlayer.getName(), new Date(System.currentTimeMillis()));
+                        shopItems[slot] = ItemUtils.getPaymentCheck(clickedItem, price, targetPlayer.getName(), new Date());
 						instance.logTransaction("Buyer " + targetPlayer.getName() + "(" + targetPlayer.getUniqueId().toString() + ") bought x" + amount + " " +
 								clickedItem.getType().toString() + "'s " + "from " + shopOwner.toString() + " for $" + price);
                         Player shopOwnerOnline = instance.getServer().getPlayer(shopOwner);

@@ -46,9 +46,8 @@ public class DatabaseShopHandler implements ShopHandler {
         instance.info("Connection pool setup!");
         // Runs "SELECT 1" before creating tables so a bad URL or bad credentials fail here.
         // @SneakyThrows lets the SQLException escape unchecked.
-        PreparedStatement ps = null;
         Connection conn = ds.getConnection();
-        ps = conn.prepareStatement("SELECT 1;");
+        PreparedStatement ps = conn.prepareStatement("SELECT 1;");
         ps.executeQuery();
         ps.close();
         conn.close();
@@ -254,8 +253,7 @@ public class DatabaseShopHandler implements ShopHandler {
                         eBuild.append(el.getKey().getName()).append("#").append((el.getValue()).toString()).append("-");
                     }
                     // Drops the trailing "-" separator.
-                    String e = eBuild.substring(0,eBuild.length()-1);
-                    enchants = e;
+                    enchants = eBuild.substring(0,eBuild.length()-1);
                 }
                 if(im.hasLore()) {
                     StringBuilder lBuild = new StringBuilder();
@@ -263,15 +261,14 @@ public class DatabaseShopHandler implements ShopHandler {
                         lBuild.append(l).append("#-#");
                     }
                     // Drops the trailing "#-#" separator.
-                    String l = lBuild.substring(0, lBuild.length() - 3);
-                    lore = l;
+                    lore = lBuild.substring(0, lBuild.length() - 3);
                 }
             }
             // The slot suffix is zero-padded to match the keys from initiateEmptyShop: 3 becomes
             // "-03", 12 stays "-12".
             PreparedStatement s = connection.prepareStatement("UPDATE "+var_tablePrefix+"items SET type=?, amount=?, durability=?, name=?, enchants=?, price=?, lore=?, full=? where uuid=\""+uuid.toString()+"-"+(i<10?"0":"")+String.valueOf(i)+"\";");
             if(type == null) s.setNull(1, Types.VARCHAR);
-            else s.setString(1,String.valueOf(type));
+            else s.setString(1,type);
             if(amount == null) s.setNull(2, Types.INTEGER);
             else s.setInt(2, amount.intValue());
             if(durability == null) s.setNull(3, Types.SMALLINT);
@@ -283,7 +280,7 @@ public class DatabaseShopHandler implements ShopHandler {
             if(price == null) s.setNull(6, Types.DOUBLE);
             else s.setDouble(6, price.doubleValue());
             if(lore == null) s.setNull(7, Types.VARCHAR);
-            else s.setString(7, String.valueOf(lore));
+            else s.setString(7, lore);
             if(full == null) s.setNull(8, Types.BLOB);
             else s.setBlob(8, new ByteArrayInputStream(itemToStringBlob(full).getBytes(StandardCharsets.UTF_8)));
             return s;
@@ -620,8 +617,7 @@ public class DatabaseShopHandler implements ShopHandler {
     private boolean checkColumn(String table, String column) {
         try (Connection connection = getConnection()) {
             DatabaseMetaData metadata = connection.getMetaData();
-            ResultSet resultSet;
-            resultSet = metadata.getColumns(null, null, table, column);
+            ResultSet resultSet = metadata.getColumns(null, null, table, column);
             if (resultSet.next()) {
                 resultSet.close();
                 return true;

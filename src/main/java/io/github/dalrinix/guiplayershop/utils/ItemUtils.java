@@ -31,7 +31,7 @@ public class ItemUtils {
 	  
 
 	public static final String PROFIT_LORE = ChatColor.RESET.toString()+ChatColor.DARK_BLUE.toString()+ChatColor.UNDERLINE.toString()+"Profit:" +ChatColor.YELLOW.toString() +" $";
-	public static final String PROFIT_LORE2 = ChatColor.RESET.toString()+ChatColor.BLUE.toString()+ChatColor.UNDERLINE.toString()+"Profit:"+ChatColor.YELLOW.toString() +" $";;
+	public static final String PROFIT_LORE2 = ChatColor.RESET.toString()+ChatColor.BLUE.toString()+ChatColor.UNDERLINE.toString()+"Profit:"+ChatColor.YELLOW.toString() +" $";
 	
 	
 	
@@ -50,7 +50,7 @@ public class ItemUtils {
 		
 		if (Setts.var_showPriceEach && itemStack.getAmount()>1){
 			// Spread over the stack size, so a price of 10 for 4 items shows 2.5 each.
-			double each = price / (double) itemStack.getAmount();
+			double each = price / itemStack.getAmount();
 			list.add(PRICE_EACH+priceFormatted(each));
 		}
 		
